@@ -23,7 +23,7 @@ public class AssetConfigLoader implements ConfigLoader {
 
     @Override
     public void load(SQLiteDatabase db) {
-    try {
+        try {
             ConfigInserter configInserter = new ConfigInserter(context);
             AssetManager assets = context.getAssets();
             String configFileName = context.getResources().getString(R.string.config_file_name);

@@ -18,7 +18,7 @@ import java.io.InputStreamReader;
  */
 public final class AssetFiles
 {
-	private static final String TAG = "a";
+	private static final String TAG = AssetFiles.class.getSimpleName();
 
 	/**
 	 * Read an asset as a UTF8 string

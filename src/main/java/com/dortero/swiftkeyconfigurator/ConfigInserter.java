@@ -64,7 +64,7 @@ public class ConfigInserter {
                 String[] splits = configLine.split("##");
                 boolean allowConfigKey = keys.isEmpty() || keys.contains(splits[0]);
                 // Check if record from oem scenario, then update current configs
-                boolean isUpdateAdded = 0 != 0;
+                boolean isUpdateAdded = false;
                 if (allowConfigKey &&
                         (splits.length == 3 || splits.length == 5) &&
                         !LineValidator.isInvalid(splits)) {

@@ -41,13 +41,13 @@ public class TextFileConfigInserter
     {
         try
         {
-            Class<?> xclass = Class.forName("com.huawei.cust.HwCfgFilePolicy");
-            if (xclass != null)
+            Class<?> policyClass = Class.forName("com.huawei.cust.HwCfgFilePolicy");
+            if (policyClass != null)
             {
-                Method m = xclass.getMethod("getCfgFileList", new Class[]{String.class, Integer.TYPE});
+                Method m = policyClass.getMethod("getCfgFileList", String.class, Integer.TYPE);
                 if (m != null)
                 {
-                    ArrayList<File> fileList = (ArrayList<File>) m.invoke(null, new Object[]{fileName, Integer.valueOf(scope)});
+                    ArrayList<File> fileList = (ArrayList<File>) m.invoke(null, fileName, scope);
                     if (fileList.size() > 0)
                     {
                         return fileList;
@@ -96,7 +96,7 @@ public class TextFileConfigInserter
         {
             try
             {
-                FileInputStream in = new FileInputStream((File) fileList.get(index));
+                FileInputStream in = new FileInputStream(fileList.get(index));
                 // The reader is built without a charset, so each file is decoded with the platform
                 // default.
                 configInserter.insertConfig(db, new InputStreamReader(in), allowedKeys, true);

@@ -97,7 +97,7 @@ public class ConfigProviderDelegate {
         */
 
         String columnsStr = TextUtils.join(", ", ConfigColumns.columns);
-        String iKeyCol = ConfigColumns.columns[1];
+        String propertyCol = ConfigColumns.columns[1];
         String simOperatorCol = ConfigColumns.columns[4];
         String simCountryCol = ConfigColumns.columns[5];
         String oemCol = ConfigColumns.columns[6];
@@ -114,7 +114,7 @@ public class ConfigProviderDelegate {
                 simOperatorCol + " = ? AND " +
                 simCountryCol + " = ? AND " +
                 oemCol + " = ? AND " +
-                iKeyCol + " NOT IN ( SELECT DISTINCT " + iKeyCol +
+                propertyCol + " NOT IN ( SELECT DISTINCT " + propertyCol +
                 " FROM config WHERE " +
                     simOperatorCol + " = ? OR " +
                     simCountryCol + " = ? OR " +
@@ -129,7 +129,7 @@ public class ConfigProviderDelegate {
                     simCountryCol + " = ? )" +
             ") AND " +
             oemCol + " = ? AND " +
-                iKeyCol + " NOT IN ( SELECT DISTINCT " + iKeyCol +
+                propertyCol + " NOT IN ( SELECT DISTINCT " + propertyCol +
                 " FROM config WHERE (" +
                     simOperatorCol + " = ? AND " +
                     simCountryCol + " = ? ) OR " +
@@ -141,7 +141,7 @@ public class ConfigProviderDelegate {
                 simOperatorCol + " = ? AND " +
                 simCountryCol + " = ? AND " +
                 oemCol + " = ? AND " +
-                iKeyCol + " NOT IN ( SELECT DISTINCT " + iKeyCol +
+                propertyCol + " NOT IN ( SELECT DISTINCT " + propertyCol +
                 " FROM config WHERE " + oemCol + " = ? )" +
             " UNION " +
             "SELECT " + columnsStr +
@@ -181,7 +181,7 @@ public class ConfigProviderDelegate {
      * Only theme files and the logo can be opened. Any other URI throws IllegalArgumentException,
      * while a file that cannot be opened yields null.
      */
-    public AssetFileDescriptor openAssetFile(ConfigProvider t, Uri uri, String mode) {
+    public AssetFileDescriptor openAssetFile(ConfigProvider provider, Uri uri, String mode) {
         Log.d(TAG, "openAssetFile");
         int uriMatch = URI_MATCHER.match(uri);
         int logoResId;
@@ -192,7 +192,7 @@ public class ConfigProviderDelegate {
                 // path themes/dark.zip, the form stored in FILE_PATH.
                 String pathStr = uri.getPath().substring(1);
                 try {
-                    return t.getContext().getAssets().openFd(pathStr);
+                    return provider.getContext().getAssets().openFd(pathStr);
                 } catch (IOException ioe) {
                     Log.w(TAG, "Problem opening asset " + pathStr, ioe);
                     return null;
@@ -200,11 +200,11 @@ public class ConfigProviderDelegate {
             case LOGOS:
                 // Looks up a drawable named by a string resource. If none exists the id is 0, and
                 // openRawResourceFd throws NotFoundException, which is handled below.
-                logoResId = t.getContext().getResources().getIdentifier(
-                        t.getContext().getString(R.string.logo_file_name), "drawable",
-                        t.getContext().getPackageName());
+                logoResId = provider.getContext().getResources().getIdentifier(
+                        provider.getContext().getString(R.string.logo_file_name), "drawable",
+                        provider.getContext().getPackageName());
                 try {
-                    return t.getContext().getResources().openRawResourceFd(logoResId);
+                    return provider.getContext().getResources().openRawResourceFd(logoResId);
                 } catch (Resources.NotFoundException nfe) {
                     Log.w(TAG, "No logo found", nfe);
                     return null;
@@ -233,7 +233,7 @@ public class ConfigProviderDelegate {
         return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     }
 
-    public Cursor query(ConfigProvider t, Uri uri, String[] projection, String selection,
+    public Cursor query(ConfigProvider provider, Uri uri, String[] projection, String selection,
                         String[] selectionArgs, String sortOrder) {
         Log.d(TAG, "query");
         Cursor ret;
@@ -244,7 +244,7 @@ public class ConfigProviderDelegate {
         // order; the other codes ignore them.
         switch (URI_MATCHER.match(uri)) {
             case CONFIG:
-                ret = queryMatchingConfig(db, t.getContext());
+                ret = queryMatchingConfig(db, provider.getContext());
                 break;
             case TEXT_FILE_REFRESH:
                 // Reloads text-file rows into the config table before reading, then returns only
@@ -276,12 +276,12 @@ public class ConfigProviderDelegate {
         return ret;
     }
 
-    public boolean onCreate(ConfigProvider t) {
+    public boolean onCreate(ConfigProvider provider) {
         Log.d(TAG, "onCreate");
         // Database file "config". When this version number is higher than the one stored on the
         // device, the helper's onUpgrade drops and rebuilds every table on the next open.
         dbHelper = new ConfigDatabaseHelper(
-                t.getContext(),
+                provider.getContext(),
                 "config", null,
                 8651216);
         return true;

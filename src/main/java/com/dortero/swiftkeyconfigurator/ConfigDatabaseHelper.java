@@ -95,20 +95,20 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
      * table created but empty.
      */
     private void loadCsvTable(SQLiteDatabase db, String createStatement,
-                              String territoryFileName, String tableName, String[] columns) {
+                              String csvFileName, String tableName, String[] columns) {
         db.execSQL(createStatement);
         BufferedReader in = null;
         InputStreamReader inputReader = null;
         try {
             inputReader =
-                    new InputStreamReader(context.getAssets().open(territoryFileName));
+                    new InputStreamReader(context.getAssets().open(csvFileName));
             in = new BufferedReader(inputReader);
             int rowNum = 0;
-            String languageIds;
+            String line;
             String[] splits;
-            languageIds = in.readLine();
-            while (languageIds != null) {
-                splits = languageIds.split(",");
+            line = in.readLine();
+            while (line != null) {
+                splits = line.split(",");
                 if (splits.length == 2) {
                     if (!LineValidator.isInvalid(splits)) {
                         ContentValues cv = new ContentValues();
@@ -118,7 +118,7 @@ public class ConfigDatabaseHelper extends SQLiteOpenHelper {
                         db.insert(tableName, null, cv);
                     }
                 }
-                languageIds = in.readLine();
+                line = in.readLine();
             }
         } catch (FileNotFoundException ex) {
             Log.w(TAG, "File not found: " + ex.getMessage());
